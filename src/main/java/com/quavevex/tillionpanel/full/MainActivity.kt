@@ -1,0 +1,28 @@
+package com.quavevex.tillionpanel.full
+
+import android.os.Bundle
+import android.view.View
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.appcompat.app.AppCompatActivity
+import com.quavevex.tillionpanel.full.databinding.ActivityMainBinding
+
+class MainActivity : AppCompatActivity() {
+    private lateinit var binding: ActivityMainBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityMainBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        val webView = binding.webView
+        webView.settings.javaScriptEnabled = true
+        webView.settings.userAgentString = webView.settings.userAgentString + BuildConfig.USER_AGENT_SUFFIX
+        webView.addJavascriptInterface(AnalyticsWebInterface(this), "AnalyticsWebInterface")
+        webView.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView, url: String?) {
+                binding.launchImageView.visibility = View.GONE
+            }
+        }
+        webView.loadUrl(BuildConfig.BASE_URL)
+    }
+}
