@@ -54,7 +54,7 @@ class AdpopcornNativeAdDialogFragment : DialogFragment() {
             activity?.finish()
         }
 
-        nativeAd = view.findViewById(R.id.adpopcorn_native_ad)
+        nativeAd = view.findViewById<AdPopcornSSPNativeAd>(R.id.adpopcorn_native_ad)!!
         Log.d("AdPopcornSSPNativeAd", nativeAd.toString())
 
         // 애드팝콘 SDK Nativead Binding

@@ -25,4 +25,9 @@ class MainActivity : AppCompatActivity() {
         }
         webView.loadUrl(BuildConfig.BASE_URL)
     }
+
+    override fun onBackPressed() {
+        if (binding.webView.canGoBack()) binding.webView.goBack()
+        else AdpopcornNativeAdDialogFragment().show(supportFragmentManager, "exit")
+    }
 }
