@@ -328,6 +328,7 @@ public final class R {
         public static int eltetec_activity_contact_kb = 0x7f0c00d9;
         public static int eltetec_activity_default = 0x7f0c00da;
         public static int eltetec_activity_ibk = 0x7f0c00db;
+        public static int eltetec_activity_ticket = 0x7f0c0127;
         public static int eltetec_activity_ticket_auth_result_kt = 0x7f0c00dc;
         public static int eltetec_activity_ticket_coupon_box_kt = 0x7f0c00dd;
         public static int eltetec_activity_ticket_coupon_detail_kt = 0x7f0c00de;
@@ -335,6 +336,7 @@ public final class R {
         public static int eltetec_activity_ticket_history_kt = 0x7f0c00e0;
         public static int eltetec_activity_ticket_kt = 0x7f0c00e1;
         public static int eltetec_activity_ticket_mobile_coupon_exchange_kt = 0x7f0c00e2;
+        public static int eltetec_activity_ticket_term = 0x7f0c0128;
         public static int eltetec_activity_ticket_term_kt = 0x7f0c00e3;
         public static int eltetec_activity_webview = 0x7f0c00e4;
         public static int eltetec_agree_dialog = 0x7f0c00e5;
