@@ -14,7 +14,7 @@ class FeedActivity: AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_feed)
         setTransparentStatusBar()
-        findViewById<ImageButton>(R.id.back_button).setOnClickListener {
+        findViewById<ImageButton>(R.id.back_button)!!.setOnClickListener {
             finish()
         }
         // Only on first creation. After recreation, the fragment manager restores the existing

@@ -1,5 +1,7 @@
 package com.quavevex.tillionpanel.full
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
@@ -23,6 +25,14 @@ class MainActivity : AppCompatActivity() {
                 binding.launchImageView.visibility = View.GONE
             }
         }
-        webView.loadUrl(BuildConfig.BASE_URL)
+        webView.loadUrl(intent.data?.let(::deepLinkUrl) ?: BuildConfig.BASE_URL)
     }
+
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        intent?.data?.let { binding.webView.loadUrl(deepLinkUrl(it)) }
+    }
+
+    /** dravolio://event/ingList opens BASE_URL/event/ingList. */
+    private fun deepLinkUrl(link: Uri) = BuildConfig.BASE_URL + "/" + link.host + link.path.orEmpty()
 }
