@@ -76,6 +76,8 @@ internal class BuzzPermissionActivity : AppCompatActivity() {
         // Only a settings result carrying this activity's request code counts; any other relaunch
         // intent is ignored.
         if (hasSettingsResult(intent)) {
+            // The onResume that follows must not report this return as not granted.
+            returnedFromSettings = false
             RxBus.publish(PopPermissionCompleteEvent())
             finish()
         }
