@@ -1,4 +1,4 @@
-// Stand-in for the Zenvitec SDK's entry point: keeps the logged-in user in memory; no server.
+// Stand-in for the Zenvitec SDK's main object: keeps the logged-in user in memory; no server.
 package com.zenvitec.sdk
 
 object ZenvitecSdk {
