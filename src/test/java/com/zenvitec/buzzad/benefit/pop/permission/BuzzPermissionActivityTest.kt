@@ -65,6 +65,8 @@ class BuzzPermissionActivityTest {
             "To show Pop, Tillion Panel needs permission to display over other apps.",
             shadowOf(dialog).message.toString(),
         )
+        // Continue is drawn in the app theme's colorPrimary, which reads on the white dialog.
+        assertEquals(app.getColor(R.color.feed_toolbar), dialog.getButton(DialogInterface.BUTTON_POSITIVE).currentTextColor)
         click(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(listOf(false), events)
         assertTrue(activity.isFinishing)
