@@ -49,6 +49,13 @@ class BuzzVastPlayer {
     @Volatile
     private var isCancelled = false
 
+    /**
+     * Raised by cancel(). Fetch callbacks and posted blocks of a load started before it see a
+     * different value and stop, even when a newer load has cleared isCancelled.
+     */
+    @Volatile
+    private var loadGeneration = 0
+
     /** Whether a loadAd operation is currently in progress. */
     @Volatile
     var isLoading: Boolean = false
@@ -62,6 +69,7 @@ class BuzzVastPlayer {
      */
     fun cancel() {
         isCancelled = true
+        loadGeneration++
         isLoading = false
     }
 
@@ -105,8 +113,8 @@ class BuzzVastPlayer {
         config: BuzzVastPlayerConfig = BuzzVastPlayerConfig(),
         listener: BuzzVastPlayerListener
     ) {
-        // Clearing the flag lets a load start right after cancel(). There is one flag per player,
-        // shared by every load.
+        // Clearing the flag lets a load start right after cancel(). The cancelled load's callbacks
+        // are told apart by loadGeneration.
         isCancelled = false
         isLoading = true
         // A fresh client per load, built with the configured timeouts. It is reused for every
@@ -116,7 +124,9 @@ class BuzzVastPlayer {
             readTimeoutMs = config.readTimeoutMs
         )
 
+        val generation = loadGeneration
         httpClient.fetchString(vastUrl) { result ->
+            if (generation != loadGeneration) return@fetchString
             if (isCancelled) { isLoading = false; return@fetchString }
             when (result) {
                 is NetworkResult.Success -> {
@@ -276,7 +286,9 @@ class BuzzVastPlayer {
                 val combinedErrorUrls = accumulatedErrorUrls + listOfNotNull(firstAd.errorUrl, vastDocument.errorUrl)
                 val combinedClickTrackingUrls = accumulatedClickTrackingUrls + wrapperClickTracking
 
+                val generation = loadGeneration
                 httpClient.fetchString(firstAd.vastAdTagUri) { result ->
+                    if (generation != loadGeneration) return@fetchString
                     if (isCancelled) { isLoading = false; return@fetchString }
                     when (result) {
                         is NetworkResult.Success -> {
@@ -455,8 +467,9 @@ class BuzzVastPlayer {
         // posting, so it is already false when the listener runs.
         if (isCancelled) { isLoading = false; return }
         isLoading = false
+        val generation = loadGeneration
         mainHandler.post {
-            if (!isCancelled) {
+            if (!isCancelled && generation == loadGeneration) {
                 listener.onAdLoaded(vastAd)
             }
         }
@@ -487,8 +500,9 @@ class BuzzVastPlayer {
         // onAdError.
         if (isCancelled) { isLoading = false; return }
         isLoading = false
+        val generation = loadGeneration
         mainHandler.post {
-            if (!isCancelled) {
+            if (!isCancelled && generation == loadGeneration) {
                 listener.onAdError(error)
             }
         }

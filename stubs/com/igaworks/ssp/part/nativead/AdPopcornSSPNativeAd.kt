@@ -36,4 +36,10 @@ class AdPopcornSSPNativeAd @JvmOverloads constructor(context: Context, attrs: At
         listener?.onNativeAdLoadSuccess()
         listener?.onImpression()
     }
+
+    /** Drops the listener and the shown ad. */
+    fun destroy() {
+        listener = null
+        binder?.let { findViewById<ViewGroup>(it.nativeAdViewId)?.removeAllViews() }
+    }
 }

@@ -115,4 +115,10 @@ class AdpopcornNativeAdDialogFragment : DialogFragment() {
         // Loading waits until the view exists, because nativeAd is assigned in onCreateView.
         nativeAd.loadAd()
     }
+
+    override fun onDestroyView() {
+        // Releases the ad and its listener along with the view that holds them.
+        nativeAd.destroy()
+        super.onDestroyView()
+    }
 }

@@ -88,6 +88,8 @@ class BuzzFlexAdView
 
         override fun onAttachedToWindow() {
             super.onAttachedToWindow()
+            // Detaching stopped the tracking, so a video still playing is tracked again.
+            if (binding.buzzFlexAdVastPlayer.isPlaying) startViewabilityTracking()
             // Without a lifecycle owner in the view tree no observer is added, and resume, pause
             // and destroy never reach the bound instance.
             val lifecycleOwner = ViewTreeLifecycleOwner.get(this) ?: return
@@ -103,6 +105,9 @@ class BuzzFlexAdView
 
         override fun onDetachedFromWindow() {
             super.onDetachedFromWindow()
+            // The scroll listener sits on the window's observer, which is left behind here;
+            // onAttachedToWindow tracks a still-playing video again.
+            stopViewabilityTracking()
             // The owner is looked up again at detach time. The field is cleared regardless, so the
             // next attach starts with a fresh observer.
             lifecycleObserver?.let { observer ->
@@ -544,8 +549,7 @@ class BuzzFlexAdView
                 ViewTreeObserver.OnScrollChangedListener {
                     updateViewabilityCallback()
                 }
-            binding.flBuzzFlexAdContainer.viewTreeObserver
-                .addOnScrollChangedListener(scrollChangedListener)
+            viewTreeObserver.addOnScrollChangedListener(scrollChangedListener)
             // Scroll events only arrive on scroll, so the visible fraction is checked once right
             // away.
             updateViewability()
@@ -553,9 +557,10 @@ class BuzzFlexAdView
 
         internal fun stopViewabilityTracking() {
             scrollChangedListener?.let { listener ->
-                if (binding.flBuzzFlexAdContainer.viewTreeObserver.isAlive) {
-                    binding.flBuzzFlexAdContainer.viewTreeObserver
-                        .removeOnScrollChangedListener(listener)
+                // This view's own observer: the container's is no longer the window's once the
+                // children are detached, which happens before this view's onDetachedFromWindow.
+                if (viewTreeObserver.isAlive) {
+                    viewTreeObserver.removeOnScrollChangedListener(listener)
                 }
             }
             scrollChangedListener = null

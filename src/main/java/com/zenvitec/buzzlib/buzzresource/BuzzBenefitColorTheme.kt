@@ -128,8 +128,8 @@ object BuzzBenefitColorTheme {
         try {
             val json = JSONObject(benefitWebThemeColorJsonString)
             // optString returns an empty string for a missing key, so a missing or blank value
-            // takes the fallback after ?:. Both labelPoint colors fall back to this theme's
-            // primary, not to the content default.
+            // takes the fallback after ?:. labelPointBase falls back to this theme's primary and
+            // labelPointContent to the content default, so the CTA text stays readable on it.
             json.optJSONObject("light")?.let { light ->
                 primaryLight = light.optString("primary")?.takeIf { it.isNotBlank() }
                     ?: defaultColor
@@ -137,7 +137,7 @@ object BuzzBenefitColorTheme {
                     ?: primaryLight
                 labelPointContentLight =
                     light.optString("labelPointContent")?.takeIf { it.isNotBlank() }
-                        ?: primaryLight
+                        ?: defaultContentColor
             } ?: throw IllegalArgumentException("light is required.")
 
             // Each missing dark value copies the light value already resolved, e.g. light

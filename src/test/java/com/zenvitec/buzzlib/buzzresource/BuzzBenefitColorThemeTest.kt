@@ -44,12 +44,14 @@ class BuzzBenefitColorThemeTest {
     }
 
     @Test
-    fun missingValuesFallBackToPrimaryAndDarkCopiesLight() {
+    fun missingValuesTakeTheirFallbacksAndDarkCopiesLight() {
         // #RRGGBBAA: the alpha comes last in the theme's hex form.
-        theme.setThemeColors("""{"light":{"primary":"#11223380"},"dark":{"labelPointBase":"#445566"}}""")
+        theme.setThemeColors("""{"light":{"primary":"#11223380","labelPointContent":" "},"dark":{"labelPointBase":"#445566"}}""")
         val primary = 0x80112233.toInt()
-        assertEquals(listOf(primary, primary, primary), inMode(BuzzBenefitThemeMode.LIGHT))
-        assertEquals(listOf(primary, 0xFF445566.toInt(), primary), inMode(BuzzBenefitThemeMode.DARK))
+        val content = 0xFFF9F8FB.toInt()
+        assertEquals(listOf(primary, primary, content), inMode(BuzzBenefitThemeMode.LIGHT))
+        assertEquals(content, theme.getCtaTextColor(context))
+        assertEquals(listOf(primary, 0xFF445566.toInt(), content), inMode(BuzzBenefitThemeMode.DARK))
     }
 
     @Test

@@ -281,6 +281,12 @@ class PopConfig private constructor(builder: Builder) : UnitConfig {
                             popConfig.getPopNotificationConfig(context))
                     .popExitUnitId(
                             popConfig.popExitUnitId!!)
+                    .popToolbarHolderClass(Class.forName(popConfig.popToolbarHolderClassName!!)
+                            .asSubclass(PopToolbarHolder::class.java))
+                    .apply {
+                        marginBetweenIconAndPreview = popConfig.marginBetweenIconAndPreview
+                        marginBetweenIconScreenEdge = popConfig.marginBetweenIconAndScreenEdge
+                    }
                     .build()
         }
 

@@ -6,6 +6,7 @@ import com.zenvitec.buzzad.benefit.pop.feedutility.DefaultPopUtilityLayoutHandle
 import com.zenvitec.buzzad.benefit.pop.popicon.SidePosition
 import com.zenvitec.buzzad.benefit.pop.presentation.DefaultPopControlService
 import com.zenvitec.buzzad.benefit.pop.toolbar.DefaultPopToolbarHolder
+import com.zenvitec.buzzad.benefit.pop.toolbar.PopToolbarHolder
 import com.zenvitec.buzzad.benefit.presentation.feed.FeedConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -28,12 +29,20 @@ class PopConfigTest {
         val original = PopConfig.Builder(feed).idleTimeInMillis(7000L).build()
         assertThrows(NullPointerException::class.java) { PopConfig.copyOf(original, app, feed) }
 
-        val withExit = PopConfig.Builder(feed).idleTimeInMillis(7000L).popExitUnitId("exit-unit").build()
+        val withExit = PopConfig.Builder(feed).idleTimeInMillis(7000L).popExitUnitId("exit-unit")
+            .marginBetweenIconAndPreviewInDp(8f).marginBetweenIconAndScreenEdgeInDp(0f)
+            .popToolbarHolderClass(OtherToolbarHolder::class.java).build()
         val copy = PopConfig.copyOf(withExit, app, FeedConfig.Builder("other-unit").build())
         assertEquals("other-unit", copy.getUnitId())
         assertEquals(7000L, copy.idleTimeInMillis)
         assertEquals("exit-unit", copy.popExitUnitId)
+        assertEquals(withExit.marginBetweenIconAndPreview, copy.marginBetweenIconAndPreview)
+        assertTrue(copy.marginBetweenIconAndPreview > 0)
+        assertEquals(0, copy.marginBetweenIconAndScreenEdge)
+        assertTrue(copy.buildPopToolbarHolder() is OtherToolbarHolder)
     }
+
+    class OtherToolbarHolder : PopToolbarHolder
 
     @Test
     fun defaultPopConfigTakesTheBuilderDefaults() {

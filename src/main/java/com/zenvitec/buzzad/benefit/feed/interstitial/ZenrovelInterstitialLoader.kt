@@ -13,6 +13,8 @@ import com.zenvitec.buzzsdkmediator.buzzbanner.interstitial.BuzzBannerInterstiti
 import com.zenvitec.buzzsdkmediator.buzzbanner.interstitial.BuzzBannerInterstitialAdTypeWrapper
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
@@ -217,6 +219,7 @@ class ZenrovelInterstitialLoader(
                     }
                 } catch (e: Exception) {
                     BuzzLog.w(TAG, "load - awaited deferred cancelled: $e")
+                    currentCoroutineContext().ensureActive()
                     ActionResult.Failure("Load cancelled")
                 }
             }
@@ -283,10 +286,11 @@ class ZenrovelInterstitialLoader(
             }
         } finally {
             clearWindowFlags()
+            // The slot is dropped after every open, shown, failed or cancelled, so the next open
+            // always loads again.
+            removeSlot(key)
+            currentKey = null
         }
-        // The slot is dropped after every open, shown or not, so the next open always loads again.
-        removeSlot(key)
-        currentKey = null
         return result
     }
 
@@ -296,7 +300,7 @@ class ZenrovelInterstitialLoader(
         adSlot.setDeferred(adSlotDeferred)
 
         // 별도 코루틴에서 로딩하도록 하고 현재 함수는 로딩 완료를 기다려 로딩 결과를 받도록 구성
-        lifecycleScope.launch {
+        val loadJob = lifecycleScope.launch {
             for (placementId in adSlot.getKey().getPlacementIds()) {
                 val success = loadAd(adSlot, placementId)
                 if (success) {
@@ -313,7 +317,10 @@ class ZenrovelInterstitialLoader(
             adSlotDeferred.await()
         } catch (e: Exception) {
             BuzzLog.w(TAG, "startLoadPipeline - deferred cancelled: $e")
+            loadJob.cancel()
             removeSlot(adSlot.getKey())
+            // A cancelled caller gets its cancellation back, not a failure result.
+            currentCoroutineContext().ensureActive()
             return ActionResult.Failure("Load cancelled")
         }
 

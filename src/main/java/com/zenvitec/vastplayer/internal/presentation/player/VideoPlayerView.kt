@@ -89,6 +89,13 @@ internal class VideoPlayerView @JvmOverloads constructor(
                 if (videoUrl != null && !isPrepared) {
                     preparePlayer()
                 }
+
+                // A play() made on a prepared player while no surface existed runs now, since
+                // onPrepared will not fire again for this player.
+                if (isPrepared && pendingPlay) {
+                    pendingPlay = false
+                    play()
+                }
             }
 
             override fun onSurfaceTextureSizeChanged(
@@ -214,6 +221,8 @@ internal class VideoPlayerView @JvmOverloads constructor(
 
                 setOnErrorListener { _, what, extra ->
                     this@VideoPlayerView.isPlaying = false
+                    // The errored player cannot start again, so restart() builds a new one.
+                    isPrepared = false
                     stopProgressUpdates()
                     callback?.onError(what, extra, "MediaPlayer error: what=$what, extra=$extra")
                     // Returning true marks the error as handled, so MediaPlayer does not also call
