@@ -297,8 +297,8 @@ class ZenvitecModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
                 try {
                     // The fragment tag is the single-dialog guard. An open dialog makes the call
                     // resolve false.
-                    val existed = activity.supportFragmentManager.findFragmentByTag(NATIVE_AD_DIALOG_TAG)
-                    if (existed != null) {
+                    val existingDialog = activity.supportFragmentManager.findFragmentByTag(NATIVE_AD_DIALOG_TAG)
+                    if (existingDialog != null) {
                         promise.resolve(false)
                         return@runOnUiThread
                     }

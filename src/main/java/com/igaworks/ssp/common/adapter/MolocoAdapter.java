@@ -392,7 +392,7 @@ public class MolocoAdapter implements BaseMediationAdapter {
                 
                 ad.load(adMarkup, new AdLoad.Listener() {
                     @Override
-                    public void onAdLoadSuccess(MolocoAd mAd) {
+                    public void onAdLoadSuccess(MolocoAd loadedAd) {
                         Logger.debug(appPlacementId, Thread.currentThread(),
                                 "MolocoAdapter interstitial onAdLoadSuccess");
                         if (interstitialListener != null) {
@@ -480,7 +480,7 @@ public class MolocoAdapter implements BaseMediationAdapter {
                 
                 ad.load(adMarkup, new AdLoad.Listener() {
                     @Override
-                    public void onAdLoadSuccess(MolocoAd mAd) {
+                    public void onAdLoadSuccess(MolocoAd loadedAd) {
                         Logger.debug(appPlacementId, Thread.currentThread(),
                                 "MolocoAdapter interstitialVideo onAdLoadSuccess");
                         cancelTimeout(false);
@@ -836,7 +836,7 @@ public class MolocoAdapter implements BaseMediationAdapter {
                 
                 ad.load(adMarkup, new AdLoad.Listener() {
                     @Override
-                    public void onAdLoadSuccess(MolocoAd mAd) {
+                    public void onAdLoadSuccess(MolocoAd loadedAd) {
                         Logger.debug(appPlacementId, Thread.currentThread(),
                                 "MolocoAdapter rewardVideoAd onAdLoadSuccess");
                         cancelTimeout(true);
@@ -1356,7 +1356,7 @@ public class MolocoAdapter implements BaseMediationAdapter {
                 // attached.
                 createdBanner.load(adMarkup, new AdLoad.Listener() {
                     @Override
-                    public void onAdLoadSuccess(MolocoAd mAd) {
+                    public void onAdLoadSuccess(MolocoAd loadedAd) {
                         Logger.debug(appPlacementId, Thread.currentThread(),
                                 "MolocoAdapter banner onAdLoadSuccess");
                         if (bannerListener != null) {
@@ -1538,44 +1538,44 @@ public class MolocoAdapter implements BaseMediationAdapter {
         final NativeAd.Assets assets = nativeAd.getAssets();
         // The binder is read again here, so it is the view's binder at this moment and not the one
         // checked in loadNativeAd.
-        final MediationViewBinder mvb = adPopcornSSPNativeAdView.getMediationViewBinder();
+        final MediationViewBinder mediationViewBinder = adPopcornSSPNativeAdView.getMediationViewBinder();
         
         mainHandler.post(() -> {
             try {
                 // Inflated with no parent, so the layout root's own layout params are dropped.
                 // addView below then applies default params.
-                View mAdView = LayoutInflater.from(context).inflate(mvb.layoutResId, null);
-                mvb.hideOptionalViews(mAdView);
+                View adView = LayoutInflater.from(context).inflate(mediationViewBinder.layoutResId, null);
+                mediationViewBinder.hideOptionalViews(adView);
                 
-                if (mvb.titleViewId != 0 && assets.getTitle() != null) {
-                    TextView tv = mAdView.findViewById(mvb.titleViewId);
+                if (mediationViewBinder.titleViewId != 0 && assets.getTitle() != null) {
+                    TextView tv = adView.findViewById(mediationViewBinder.titleViewId);
                     if (tv != null) tv.setText(assets.getTitle());
                 }
                 
-                if (mvb.bodyViewId != 0 && assets.getDescription() != null) {
-                    TextView tv = mAdView.findViewById(mvb.bodyViewId);
+                if (mediationViewBinder.bodyViewId != 0 && assets.getDescription() != null) {
+                    TextView tv = adView.findViewById(mediationViewBinder.bodyViewId);
                     if (tv != null) tv.setText(assets.getDescription());
                 }
                 
-                if (mvb.sponsoredViewId != 0 && assets.getSponsorText() != null) {
-                    TextView tv = mAdView.findViewById(mvb.sponsoredViewId);
+                if (mediationViewBinder.sponsoredViewId != 0 && assets.getSponsorText() != null) {
+                    TextView tv = adView.findViewById(mediationViewBinder.sponsoredViewId);
                     if (tv != null) tv.setText(assets.getSponsorText());
                 }
                 
-                if (mvb.callToActionViewId != 0 && assets.getCallToActionText() != null) {
-                    TextView tv = mAdView.findViewById(mvb.callToActionViewId);
+                if (mediationViewBinder.callToActionViewId != 0 && assets.getCallToActionText() != null) {
+                    TextView tv = adView.findViewById(mediationViewBinder.callToActionViewId);
                     if (tv != null) tv.setText(assets.getCallToActionText());
                 }
                 
-                if (mvb.iconViewId != 0 && assets.getIconUri() != null) {
-                    ImageView iv = mAdView.findViewById(mvb.iconViewId);
+                if (mediationViewBinder.iconViewId != 0 && assets.getIconUri() != null) {
+                    ImageView iv = adView.findViewById(mediationViewBinder.iconViewId);
                     if (iv != null) loadImageInto(assets.getIconUri(), iv);
                 }
                 
                 // Same media rules as bindNativeAdViews: a media view is detached and moved, and
                 // the main image is used only when there is no media view.
-                if (mvb.mediaContainerViewId != 0) {
-                    FrameLayout mediaContainer = mAdView.findViewById(mvb.mediaContainerViewId);
+                if (mediationViewBinder.mediaContainerViewId != 0) {
+                    FrameLayout mediaContainer = adView.findViewById(mediationViewBinder.mediaContainerViewId);
                     if (mediaContainer != null) {
                         if (assets.getMediaView() != null) {
                             View mediaView = assets.getMediaView();
@@ -1607,20 +1607,20 @@ public class MolocoAdapter implements BaseMediationAdapter {
                 
                 // The whole inflated view and the CTA are clickable; the media container is not
                 // wired here.
-                mAdView.setOnClickListener(clickListener);
-                if (mvb.callToActionViewId != 0) {
-                    View ctaView = mAdView.findViewById(mvb.callToActionViewId);
+                adView.setOnClickListener(clickListener);
+                if (mediationViewBinder.callToActionViewId != 0) {
+                    View ctaView = adView.findViewById(mediationViewBinder.callToActionViewId);
                     if (ctaView != null) ctaView.setOnClickListener(clickListener);
                 }
                 
                 // The container is cleared first so it holds only this ad's view.
                 adPopcornSSPNativeAdView.removeAllViews();
-                adPopcornSSPNativeAdView.addView(mAdView);
+                adPopcornSSPNativeAdView.addView(adView);
                 // Stored so destroyNativeAd can unregister the inflated view.
-                nativeAdView = mAdView;
+                nativeAdView = adView;
                 
                 if (nativeAd != null) {
-                    ViewabilityManager.getInstance().register(appPlacementId, mAdView,
+                    ViewabilityManager.getInstance().register(appPlacementId, adView,
                             ViewabilityManager.ImpressionCriteria.STANDARD,
                             (view, visibilityPercentage, measuredAt) -> {
                                 if (nativeAd != null) {

@@ -17,13 +17,12 @@ public class CustomFeedHeader implements FeedHeaderViewAdapter {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Not attached here (false); the feed attaches the returned view itself, and parent only
         // supplies layout params.
-        View view = inflater.inflate(R.layout.activity_buzzvill_header, parent, false);
-        return view;
+        return inflater.inflate(R.layout.activity_buzzvill_header, parent, false);
     }
 
     @Override
     public void onBindView(@NonNull View view, int totalReward) {
-        TextView reward = (TextView) view.findViewById(R.id.totalReward);
+        TextView reward = view.findViewById(R.id.totalReward);
         // Formats with grouping separators from the default locale and appends the escaped
         // character, e.g. 1234567 becomes "1,234,567" plus that suffix in an English locale.
         reward.setText(String.format("%,d\uc6d0",totalReward));

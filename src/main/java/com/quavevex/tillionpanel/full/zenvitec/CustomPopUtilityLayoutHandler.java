@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.zenvitec.buzzad.benefit.pop.feedutility.PopUtilityLayoutHandler;
+import com.quavevex.tillionpanel.full.BuildConfig;
 import com.quavevex.tillionpanel.full.R;
 
 import java.util.List;
@@ -45,14 +46,14 @@ public final class CustomPopUtilityLayoutHandler extends PopUtilityLayoutHandler
                 (FrameLayout)
                         LayoutInflater.from(this.context).inflate(R.layout.activity_buzzvill_pop_utility, parent,false);
 
-        btn_poll = (LinearLayout) view.findViewById(R.id.btn_poll);
-        btn_survey = (LinearLayout) view.findViewById(R.id.btn_survey);
-        btn_attend = (LinearLayout) view.findViewById(R.id.btn_attend);
+        btn_poll = view.findViewById(R.id.btn_poll);
+        btn_survey = view.findViewById(R.id.btn_survey);
+        btn_attend = view.findViewById(R.id.btn_attend);
 
         // The link is opened both when the app is not running and when it is in the foreground;
         // only a background process leads to finish().
         btn_poll.setOnClickListener(l -> {
-            if (CustomPopUtilityLayoutHandler.isRunningProcess(context, "com.quavevex.tillionpanel.full") == false) {
+            if (CustomPopUtilityLayoutHandler.isRunningInBackground(context, BuildConfig.APPLICATION_ID) == false) {
                 Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("dravolio://poll"));
                 context.startActivity(it);
             } else {
@@ -61,7 +62,7 @@ public final class CustomPopUtilityLayoutHandler extends PopUtilityLayoutHandler
         });
 
         btn_survey.setOnClickListener(l -> {
-            if (CustomPopUtilityLayoutHandler.isRunningProcess(context, "com.quavevex.tillionpanel.full") == false) {
+            if (CustomPopUtilityLayoutHandler.isRunningInBackground(context, BuildConfig.APPLICATION_ID) == false) {
                 Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("dravolio://survey"));
                 context.startActivity(it);
             } else {
@@ -70,7 +71,7 @@ public final class CustomPopUtilityLayoutHandler extends PopUtilityLayoutHandler
         });
 
         btn_attend.setOnClickListener(l -> {
-            if (CustomPopUtilityLayoutHandler.isRunningProcess(context, "com.quavevex.tillionpanel.full") == false) {
+            if (CustomPopUtilityLayoutHandler.isRunningInBackground(context, BuildConfig.APPLICATION_ID) == false) {
                 Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("dravolio://event/ingList"));
                 context.startActivity(it);
             } else {
@@ -85,7 +86,7 @@ public final class CustomPopUtilityLayoutHandler extends PopUtilityLayoutHandler
      * True only when a process named exactly packageName exists and is not at foreground
      * importance; any exception or a missing service gives false.
      */
-    public static boolean isRunningProcess(Context context, String packageName){
+    public static boolean isRunningInBackground(Context context, String packageName){
 
         try {
             // 현재 실행중인 App 프로세스들을 가져옴
@@ -101,10 +102,10 @@ public final class CustomPopUtilityLayoutHandler extends PopUtilityLayoutHandler
                 for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
 
                     // foreground가 아닌 상태 조건
-                    Boolean condition1 =  appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                    boolean isNotForeground = appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 
                     // packageName과 일치하는 경우
-                    if (appProcess.processName.equals(packageName) && condition1) {
+                    if (appProcess.processName.equals(packageName) && isNotForeground) {
                         return true;
                     }
                 }
