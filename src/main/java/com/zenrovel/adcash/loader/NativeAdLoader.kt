@@ -132,8 +132,8 @@ class NativeAdLoader(
                     val nativeProviderCallback = makeNativeProviderCallback(gen)
                     // Only IGAWORKS networks with Native placements become providers, tried in the
                     // order they appear in the response.
-                    val network = success.result.networks.filter { it.networkName == AdsNetworkName.IGAWORKS }
-                    network.forEach { networkData ->
+                    val igaworksNetworks = success.result.networks.filter { it.networkName == AdsNetworkName.IGAWORKS }
+                    igaworksNetworks.forEach { networkData ->
                         val units = networkData.placements.filter { placement -> placement.unitId == AdsPlacementUnit.Native }
                         units.forEach { unit ->
                             nativeQueue.add(

@@ -242,7 +242,7 @@ object BuzzBenefitColorTheme {
     fun getCtaViewBackground(context: Context): StateListDrawable {
         val pointColor = getLabelPointBase(context)
         val pressedOverlay = ContextCompat.getColor(context, R.color.zenvitec_components_button_pressed_overlay)
-        val pressedPrimaryColor = compositeOverlay(pointColor, pressedOverlay)
+        val pressedPointColor = compositeOverlay(pointColor, pressedOverlay)
         // GradientDrawable limits the radius to half the shorter side, so this large value gives
         // fully rounded ends for any normal view size.
         val radius = 1_000f
@@ -255,7 +255,7 @@ object BuzzBenefitColorTheme {
         val pressed = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             cornerRadius = radius
-            setColor(pressedPrimaryColor)
+            setColor(pressedPointColor)
         }
 
         return StateListDrawable().apply {

@@ -101,10 +101,9 @@ class PopConfig private constructor(builder: Builder) : UnitConfig {
         // Without an explicit config, a fresh one is built on every call, using the app's launcher
         // icon as the small icon. It is not cached, so callers get distinct instances.
         return if (popNotificationConfig == null) {
-            val builder = PopNotificationConfig.Builder(context)
+            PopNotificationConfig.Builder(context)
                     .smallIconResId(context.applicationInfo.icon)
-
-            builder.build()
+                    .build()
         } else {
             popNotificationConfig
         }

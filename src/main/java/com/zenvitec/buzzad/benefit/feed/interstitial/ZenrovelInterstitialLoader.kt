@@ -83,24 +83,24 @@ class ZenrovelInterstitialLoader(
     private class AdSlot(
         private val key: SlotKey
     ) {
-        private var biContext: AdLoaderHandle? = null
+        private var adLoader: AdLoaderHandle? = null
         private var deferred: CompletableDeferred<Boolean>? = null
         private var error: AdError? = null
-        private var biContextValue: Any? = null
+        private var biContext: Any? = null
 
         private val loaderState = LoaderState(LoadState.EMPTY)
 
         fun setAdLoader(handle: AdLoaderHandle?) {
-            biContext = handle
+            adLoader = handle
         }
 
-        fun getAdLoader(): AdLoaderHandle? = biContext
+        fun getAdLoader(): AdLoaderHandle? = adLoader
 
         fun setBiContext(value: Any?) {
-            biContextValue = value
+            biContext = value
         }
 
-        fun getBiContext(): Any? = biContextValue
+        fun getBiContext(): Any? = biContext
 
         fun getKey(): SlotKey = key
 
@@ -123,12 +123,12 @@ class ZenrovelInterstitialLoader(
          * instead of hanging.
          */
         fun release() {
-            biContext?.release()
-            biContext = null
+            adLoader?.release()
+            adLoader = null
             deferred?.cancel()
             deferred = null
             error = null
-            biContextValue = null
+            biContext = null
             loaderState.reset()
         }
     }
@@ -272,16 +272,16 @@ class ZenrovelInterstitialLoader(
                 }
             } else {
                 // EMPTY 또는 LOADING 상태인 경우 로드 후 오픈
-                val loaded = loadZenrovelInterstitialAd(orderedPlacementIdList, biMediationPipelineContext)
+                val loadResult = loadZenrovelInterstitialAd(orderedPlacementIdList, biMediationPipelineContext)
 
-                if (loaded is ActionResult.Success) {
+                if (loadResult is ActionResult.Success) {
                     // The slot may have been removed between the load and this lookup, which is
                     // reported as a load failure.
                     adSlots[key]?.getAdLoader()?.let {
                         showLoadedAd(it)
                     } ?: ActionResult.Failure("Fail to load all ads")
                 } else {
-                    loaded
+                    loadResult
                 }
             }
         } finally {

@@ -20,7 +20,7 @@ internal class BuzzPermissionActivity : AppCompatActivity() {
      * Set once the user has continued to settings, so the next onResume without a matching
      * settings result is reported as not granted.
      */
-    private var returnedFromSettings = false
+    private var openedSettings = false
 
     companion object {
         const val KEY_POP_UNIT_ID = "com.zenvitec.buzzad.benefit.pop.permission.KEY_POP_UNIT_ID"
@@ -60,7 +60,7 @@ internal class BuzzPermissionActivity : AppCompatActivity() {
                         RxBus.publish(PopPermissionCompleteEvent(false))
                         finish()
                     }
-                    .setOnContinueListener { returnedFromSettings = true }
+                    .setOnContinueListener { openedSettings = true }
                     .requestCode(REQUEST_CODE_CHECK_DISPLAY_OVERLAY_PERMISSION)
                     .build(),
             )
@@ -77,7 +77,7 @@ internal class BuzzPermissionActivity : AppCompatActivity() {
         // intent is ignored.
         if (hasSettingsResult(intent)) {
             // The onResume that follows must not report this return as not granted.
-            returnedFromSettings = false
+            openedSettings = false
             RxBus.publish(PopPermissionCompleteEvent())
             finish()
         }
@@ -87,7 +87,7 @@ internal class BuzzPermissionActivity : AppCompatActivity() {
         super.onResume()
         // Reached when the user comes back from settings without a matching result, so the
         // permission is reported as not granted.
-        if (returnedFromSettings) {
+        if (openedSettings) {
             RxBus.publish(PopPermissionCompleteEvent(false))
             finish()
         }

@@ -92,8 +92,7 @@ internal class PopIntervalPolicy @Inject constructor(
      * @see PopRemoteConfig.getPreviewInterval
      */
     fun canShowPreview(nowInMillis: Long): Boolean {
-        // 1,800,000 ms is 30 minutes, used when popConfig is null.
-        val defaultPreviewIntervalInMillis = popConfig?.previewIntervalInMillis ?: 1800000L
+        val defaultPreviewIntervalInMillis = popConfig?.previewIntervalInMillis ?: PopConfig.DEFAULT_PREVIEW_INTERVAL_IN_MILLIS
         val previewInterval = popRemoteConfig.getPreviewInterval(defaultPreviewIntervalInMillis)
         return getLastPreviewTurnOnTimestamp()?.let { lastPreviewTurnOnTimestamp ->
             when {
@@ -112,7 +111,7 @@ internal class PopIntervalPolicy @Inject constructor(
      * showing.
      */
     private fun isInFuture(
-        lastPopShown: Long,
+        timestamp: Long,
         nowInMillis: Long,
-    ) = lastPopShown > nowInMillis
+    ) = timestamp > nowInMillis
 }

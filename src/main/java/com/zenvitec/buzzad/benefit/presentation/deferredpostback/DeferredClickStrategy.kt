@@ -83,8 +83,7 @@ class DeferredClickStrategy(
         params: ClickParams,
         delayedRewardActivity: DelayedRewardActivity,
     ) {
-        val nativeAd = params.nativeAd
-        val ad = nativeAd.ad
+        val ad = params.nativeAd.ad
 
         scope.launch {
             try {
