@@ -60,9 +60,9 @@ class BuzzFlex(
     internal lateinit var campaignEventDispatcher: CampaignEventDispatcher
 
     /**
-     * This value matches DEFAULT_PRIMARY_COLOR, and setPrimaryColor can replace it.
+     * setPrimaryColor can replace this default.
      */
-    internal var primaryColor = Color.parseColor("#2563EB")
+    internal var primaryColor = Color.parseColor(DEFAULT_PRIMARY_COLOR)
 
     private val sessionId = UUID.randomUUID().toString()
 
@@ -276,12 +276,7 @@ class BuzzFlex(
      * and its result is ignored.
      */
     private fun requestTrackingUrlAsync(url: String) {
-        val deferred =
-            buzzFlexScope.async {
-                val result = trackingResult(url)
-                return@async result
-            }
-        trackingDeferred = deferred
+        trackingDeferred = buzzFlexScope.async { trackingResult(url) }
     }
 
     private var sessionStarted = false
@@ -295,7 +290,7 @@ class BuzzFlex(
     }
 
     internal fun notifyViewabilityChanged(
-        visiblePercent: Float,
+        visibleFraction: Float,
         isPlaying: Boolean,
     ) {}
 
@@ -382,11 +377,11 @@ class BuzzFlex(
             }
         }
 
-    internal fun notifyBenefitHubClicked(clickType: String = "bottom_bar") {
+    internal fun notifyBenefitHubClicked(clickType: String = HUB_CLICK_TYPE_BOTTOM_BAR) {
         isPendingBindAfterHub = true
         userHubClicked = true
         // Any clickType other than "bottom_bar" is tracked as a hub entry click under that type.
-        if (clickType == "bottom_bar") {
+        if (clickType == HUB_CLICK_TYPE_BOTTOM_BAR) {
             eventTracker.trackBottomHubClick()
         } else {
             eventTracker.trackHubEntryClick(clickType)

@@ -190,7 +190,7 @@ class BuzzFlexAdView
 
                 is BuzzFlex.StateChange.StaticPillConfirmingParticipation ->
                     staticAdView?.setPointPillConfirmingParticipation(
-                        currentFlex?.primaryColor ?: Color.parseColor("#2563EB"),
+                        currentFlex?.primaryColor ?: Color.parseColor(BuzzFlex.DEFAULT_PRIMARY_COLOR),
                     )
 
                 is BuzzFlex.StateChange.ShowStaticRefreshButton -> {
@@ -265,7 +265,7 @@ class BuzzFlexAdView
         // This shares BuzzBenefitHub.show with the bottom bar but reports "benefit_hub_content" as
         // the source.
         private fun onBenefitHubContentClicked() {
-            currentFlex?.notifyBenefitHubClicked("benefit_hub_content")
+            currentFlex?.notifyBenefitHubClicked(BuzzFlex.HUB_CLICK_TYPE_BENEFIT_HUB_CONTENT)
             BuzzBenefitHub.show(context)
         }
 
@@ -340,7 +340,7 @@ class BuzzFlexAdView
                     headline = ad.headline,
                     advertiser = context.getString(R.string.buzz_flex_ad_reward_point, ad.point),
                     backgroundColor = Color.WHITE,
-                    pillColor = currentFlex?.primaryColor ?: Color.parseColor("#2563EB"),
+                    pillColor = currentFlex?.primaryColor ?: Color.parseColor(BuzzFlex.DEFAULT_PRIMARY_COLOR),
                     isLegacyCpc = isLegacyCpc,
                     onAdClicked = onAdClicked,
                 )
@@ -409,7 +409,7 @@ class BuzzFlexAdView
         // ========== VAST ==========
 
         internal fun showVastRewardFill() {
-            val color = currentFlex?.primaryColor ?: Color.parseColor("#2563EB")
+            val color = currentFlex?.primaryColor ?: Color.parseColor(BuzzFlex.DEFAULT_PRIMARY_COLOR)
             binding.flBuzzFlexAdVastRewardFill.apply {
                 // Cancelling first stops a running 800 ms fade from hideVastRewardFill, which
                 // would otherwise drive alpha back to 0 after it is set to 1 here.
@@ -574,7 +574,7 @@ class BuzzFlexAdView
             // A hidden player is never paused, resumed or reported.
             if (binding.buzzFlexAdVastPlayer.visibility != View.VISIBLE) return
             val visibleRect = Rect()
-            val percentVisible =
+            val visibleFraction =
                 if (binding.flBuzzFlexAdContainer.getGlobalVisibleRect(visibleRect) &&
                     binding.flBuzzFlexAdContainer.width != 0 &&
                     binding.flBuzzFlexAdContainer.height != 0
@@ -586,13 +586,13 @@ class BuzzFlexAdView
                     0f
                 }
 
-            if (percentVisible >= VIEWABILITY_THRESHOLD) {
+            if (visibleFraction >= VIEWABILITY_THRESHOLD) {
                 resumeVastIfNotPaused()
             } else {
                 pauseVastIfPlaying()
             }
 
-            currentFlex?.notifyViewabilityChanged(percentVisible, binding.buzzFlexAdVastPlayer.isPlaying)
+            currentFlex?.notifyViewabilityChanged(visibleFraction, binding.buzzFlexAdVastPlayer.isPlaying)
         }
 
         /**

@@ -11,6 +11,7 @@ import android.view.animation.PathInterpolator
 import android.widget.FrameLayout
 import com.zenvitec.buzzad.benefit.base.R
 import com.zenvitec.buzzad.benefit.base.databinding.BuzzFlexCarouselCardBinding
+import com.zenvitec.buzzbenefit.flexad.BuzzFlex
 import com.zenvitec.glide.Glide
 
 internal class BuzzFlexCarouselCardView @JvmOverloads constructor(
@@ -49,7 +50,7 @@ internal class BuzzFlexCarouselCardView @JvmOverloads constructor(
     /**
      * This fallback color is used while no carousel is bound.
      */
-    private val primaryColor: Int get() = carousel?.primaryColor ?: Color.parseColor("#2563EB")
+    private val primaryColor: Int get() = carousel?.primaryColor ?: Color.parseColor(BuzzFlex.DEFAULT_PRIMARY_COLOR)
 
     private fun isParticipationCompleted(ad: FlexAd): Boolean =
         carousel?.participationStateOf(ad.adId) == FlexAdCarouselController.ParticipationState.COMPLETED
@@ -311,8 +312,8 @@ internal class BuzzFlexCarouselCardView @JvmOverloads constructor(
 
         // Impression tracking is enabled only if the controller has not recorded an impression for
         // this ad id.
-        val impressionFired = carouselController.hasVastImpressionFired(ad.adId)
-        val enableImpressionTracking = !impressionFired
+        val vastImpressionAlreadyFired = carouselController.hasVastImpressionFired(ad.adId)
+        val enableImpressionTracking = !vastImpressionAlreadyFired
         val resumePositionMs = carouselController.vastPositionOf(ad.adId)
         val participationCompleted =
             carouselController.participationStateOf(ad.adId) == FlexAdCarouselController.ParticipationState.COMPLETED

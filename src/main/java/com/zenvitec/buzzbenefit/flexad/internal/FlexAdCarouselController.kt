@@ -23,7 +23,7 @@ internal class FlexAdCarouselController(
 
     internal val core = FlexAdCore(unitId)
 
-    override var primaryColor: Int = Color.parseColor("#2563EB")
+    override var primaryColor: Int = Color.parseColor(BuzzFlex.DEFAULT_PRIMARY_COLOR)
 
     internal var hubEntryShowTracked: Boolean = false
         private set
@@ -127,8 +127,7 @@ internal class FlexAdCarouselController(
                         // The same list instance is appended to and handed to onItemsChanged.
                         // Receivers see later mutations too.
                         val list = items ?: mutableListOf<Item>().also { items = it }
-                        val insertAt = list.size
-                        list.addAll(insertAt, ads.map { Item.Ad(it) })
+                        list.addAll(ads.map { Item.Ad(it) })
                         eventTracker.trackAdAllocated(5, ads.size, ads)
                         onItemsChanged?.invoke(list)
                     }
@@ -431,10 +430,10 @@ internal class FlexAdCarouselController(
         // stays centered until its result is known.
         if (pendingResolve != null) return
         val currentAd = (list.getOrNull(currentCenterPosition) as? Item.Ad)?.ad
-        val produceReward = currentAd is FlexAd.StaticAd
+        val isStaticAd = currentAd is FlexAd.StaticAd
         // Only a centered static ad card is timed out. For example, with center 2 the job waits 5
         // s, then advanceFrom(2) checks index 3 again.
-        if (!produceReward || !isAdvanceTarget(list.getOrNull(currentCenterPosition + 1))) return
+        if (!isStaticAd || !isAdvanceTarget(list.getOrNull(currentCenterPosition + 1))) return
         val watchIndex = currentCenterPosition
         autoAdvanceJob =
             core.scope.launch {
@@ -609,7 +608,7 @@ internal class FlexAdCarouselController(
         // applyClickRewards, so this cast holds for them.
         val ad = pending.ad as? FlexAd.StaticAd ?: return
 
-        if (ad.adSource == "mediation") {
+        if (ad.adSource == BuzzFlex.AD_SOURCE_MEDIATION) {
             core.scope.launch {
                 val result = pending.tracking?.await()
                 if (pendingResolve !== pending) return@launch
@@ -714,7 +713,7 @@ internal class FlexAdCarouselController(
         packageName: String,
     ) {
         cancelAutoAdvance()
-        if (ad.adSource == "mediation") {
+        if (ad.adSource == BuzzFlex.AD_SOURCE_MEDIATION) {
             if (openBrowser(ad.clickUrl)) {
                 applyClickRewards(position, ad, ad.trackingUrl, ad.revenueType == FlexAdRevenueType.CPA.value)
                 eventTracker.trackAdClickIfNeeded(ad)
@@ -822,9 +821,9 @@ internal class FlexAdCarouselController(
         eventTracker.notifyRewardReached(adId)
     }
 
-    internal fun notifyBenefitHubClicked(clickType: String = "bottom_bar") {
+    internal fun notifyBenefitHubClicked(clickType: String = BuzzFlex.HUB_CLICK_TYPE_BOTTOM_BAR) {
         // Any clickType other than "bottom_bar" is recorded as a hub entry click with that type.
-        if (clickType == "bottom_bar") {
+        if (clickType == BuzzFlex.HUB_CLICK_TYPE_BOTTOM_BAR) {
             eventTracker.trackBottomHubClick()
         } else {
             eventTracker.trackHubEntryClick(clickType)

@@ -205,10 +205,10 @@ internal class FlexAdNormalController(
         currentBoundAd?.let { eventTracker.trackRefreshClick(it) }
     }
 
-    internal fun notifyBenefitHubClicked(clickType: String = "bottom_bar") {
+    internal fun notifyBenefitHubClicked(clickType: String = BuzzFlex.HUB_CLICK_TYPE_BOTTOM_BAR) {
         isPendingBindAfterHub = true
         userHubClicked = true
-        if (clickType == "bottom_bar") {
+        if (clickType == BuzzFlex.HUB_CLICK_TYPE_BOTTOM_BAR) {
             eventTracker.trackBottomHubClick()
         } else {
             eventTracker.trackHubEntryClick(clickType)
@@ -234,7 +234,7 @@ internal class FlexAdNormalController(
         // Mediation ads start reward tracking here, and handleResume awaits it. Other static ads
         // resolve their landing URL first and have no tracking call. On resume they go through the
         // conversion check instead.
-        if (ad.adSource == "mediation") {
+        if (ad.adSource == BuzzFlex.AD_SOURCE_MEDIATION) {
             // Mediation ads carry their landing URL; open it directly.
             if (openBrowser(ad.clickUrl)) {
                 isPendingBindAfterStaticAd = true
@@ -329,7 +329,7 @@ internal class FlexAdNormalController(
                         VerifyFlexAdParticipationUseCase.Result.CPA_PENDING -> {
                             onStateChanged?.invoke(StateChange.ShowToast(R.string.buzz_flex_ad_reward_pending))
                             onStateChanged?.invoke(StateChange.ShowVastRefreshButton)
-                            // isAutoNav with trackAutoNavLog false: the gate never calls bindNext,
+                            // isAutoNav with advanceAfterGate false: the gate never calls bindNext,
                             // and a dismissed overlay does not advance. The pending ad stays
                             // bound.
                             bindAfterDelay(0L, true, false)
@@ -344,10 +344,10 @@ internal class FlexAdNormalController(
             }
             return
         } else if (afterStatic) {
-            // This holds any StaticAd, not only mediation ones. If the bound ad is not a StaticAd,
-            // it is null and the code falls through to the completed branch.
-            val mediationAd = currentBoundAd as? FlexAd.StaticAd
-            when (mediationAd?.let { FlexAdRewardMode.of(it) }) {
+            // If the bound ad is not a StaticAd, this is null and the code falls through to the
+            // completed branch.
+            val staticAd = currentBoundAd as? FlexAd.StaticAd
+            when (staticAd?.let { FlexAdRewardMode.of(it) }) {
                 FlexAdRewardMode.ZeroReward -> {
                     trackingCall = null
                     startZeroRewardAdvance()
@@ -355,12 +355,12 @@ internal class FlexAdNormalController(
                 }
                 FlexAdRewardMode.Rewarded, null -> { /* fall through */ }
             }
-            if (mediationAd != null && mediationAd.adSource == "mediation") {
+            if (staticAd != null && staticAd.adSource == BuzzFlex.AD_SOURCE_MEDIATION) {
                 buzzFlexScope.launch {
                     val result = trackingCall?.await()
                     trackingCall = null
                     // Same stale-result guard as the VAST branch.
-                    if (currentBoundAd !== mediationAd) return@launch
+                    if (currentBoundAd !== staticAd) return@launch
                     when (result) {
                         null -> {
                             onStateChanged?.invoke(StateChange.StaticPillCompleted)
@@ -369,7 +369,7 @@ internal class FlexAdNormalController(
                         VerifyFlexAdParticipationUseCase.Result.SUCCESS -> {
                             trackAdReward()
                             onStateChanged?.invoke(StateChange.StaticPillCompleted)
-                            onStateChanged?.invoke(StateChange.ShowRewardToast(mediationAd.point))
+                            onStateChanged?.invoke(StateChange.ShowRewardToast(staticAd.point))
                             bindAfterDelay(BIND_DELAY_MS, true, true)
                         }
                         VerifyFlexAdParticipationUseCase.Result.CPA_PENDING -> {
@@ -393,7 +393,6 @@ internal class FlexAdNormalController(
             }
             // Non-mediation static ads with a status-check URL are verified by a conversion check;
             // otherwise the ad is treated as completed.
-            val staticAd = mediationAd
             val conversionCheckUrl = staticAd?.statusCheckUrl
             val isCpa = staticAd?.revenueType == FlexAdRevenueType.CPA.value
             if (staticAd != null && conversionCheckUrl != null) {
@@ -572,12 +571,12 @@ internal class FlexAdNormalController(
     }
 
     /**
-     * isAutoNav routes through the auto-nav gate. trackAutoNavLog decides whether the gate
+     * isAutoNav routes through the auto-nav gate. advanceAfterGate decides whether the gate
      * advances to the next ad when it shows no overlay or when the overlay is dismissed.
      */
-    private suspend fun bindAfterDelay(delayMs: Long, isAutoNav: Boolean, trackAutoNavLog: Boolean) {
+    private suspend fun bindAfterDelay(delayMs: Long, isAutoNav: Boolean, advanceAfterGate: Boolean) {
         if (delayMs > 0L) delay(delayMs)
-        if (isAutoNav) checkNthGate(trackAutoNavLog) else bindNext()
+        if (isAutoNav) checkNthGate(advanceAfterGate) else bindNext()
     }
 
     /**
@@ -587,19 +586,19 @@ internal class FlexAdNormalController(
         buzzFlexScope.async { core.resolveFlexAdNthUseCase.isEnabled() }
     }
 
-    private suspend fun checkNthGate(trackAutoNavLog: Boolean) {
+    private suspend fun checkNthGate(advanceAfterGate: Boolean) {
         // The auto-nav overlay shows at most once per session.
         if (!nthEnabledDeferred.await()) {
-            if (trackAutoNavLog) bindNext()
+            if (advanceAfterGate) bindNext()
             return
         }
         if (autoNavOverlayShownInSession) {
-            if (trackAutoNavLog) bindNext()
+            if (advanceAfterGate) bindNext()
             return
         }
         // Set before the countdown lookup, so one session never shows a second overlay.
         autoNavOverlayShownInSession = true
-        pendingBindNextOnOverlayDismiss = trackAutoNavLog
+        pendingBindNextOnOverlayDismiss = advanceAfterGate
         val delaySeconds = core.resolveFlexAdNthUseCase.getCountdownSeconds()
         currentNthDelaySetting = delaySeconds
         // Fire Show only when actually showing (delay > 0); delay = 0 means no overlay.
@@ -671,7 +670,7 @@ internal class FlexAdNormalController(
         core.fireImpressionUrl(url)
     }
 
-    override var primaryColor: Int = Color.parseColor("#2563EB")
+    override var primaryColor: Int = Color.parseColor(BuzzFlex.DEFAULT_PRIMARY_COLOR)
 
     override fun dispose() {
         core.dispose()
