@@ -14,8 +14,7 @@ public class FeatureFlags internal constructor(
     /**
      * The service and API client are built only on first use.
      */
-    private val serviceLazy = lazy { FeatureFlagService(FeatureFlagApiClient(retrofit)) }
-    private val service: FeatureFlagService by serviceLazy
+    private val service: FeatureFlagService by lazy { FeatureFlagService(FeatureFlagApiClient(retrofit)) }
 
     public suspend fun initialize() {
         service.initialize()

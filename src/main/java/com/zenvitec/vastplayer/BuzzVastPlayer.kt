@@ -139,7 +139,7 @@ class BuzzVastPlayer {
                     notifyError(listener, BuzzVastPlayerError.NetworkError(
                         message = result.exception.message,
                         cause = result.exception,
-                        httpStatusCode = result.statusCode
+                        statusCode = result.statusCode
                     ))
                 }
             }
@@ -270,11 +270,11 @@ class BuzzVastPlayer {
                 }
 
                 // Collect tracking events, click-tracking, impressions, and errors from wrapper
-                val wrapperLinearCreative = firstAd.creatives
+                val wrapperLinearCreatives = firstAd.creatives
                     .mapNotNull { it.linear }
-                val wrapperTrackingEvents = wrapperLinearCreative
+                val wrapperTrackingEvents = wrapperLinearCreatives
                     .flatMap { it.trackingEvents }
-                val wrapperClickTracking = wrapperLinearCreative
+                val wrapperClickTracking = wrapperLinearCreatives
                     .mapNotNull { it.videoClicks }
                     .flatMap { it.clickTrackingUrls }
                 // Lists grow outer to inner. The inline level appends last, so wrapper pings
@@ -308,7 +308,7 @@ class BuzzVastPlayer {
                             val wrapperNetworkError = BuzzVastPlayerError.NetworkError(
                                 message = "Failed to load wrapper VAST: ${result.exception.message}",
                                 cause = result.exception,
-                                httpStatusCode = result.statusCode
+                                statusCode = result.statusCode
                             )
                             // Any failure to fetch the wrapped tag reports the WRAPPER_URI_TIMEOUT
                             // code to the error URLs, whatever the cause. The listener still
@@ -352,12 +352,12 @@ class BuzzVastPlayer {
         // Only the first creative with a linear part is considered. Non-linear creatives are
         // skipped.
         if (linearCreative == null) {
-            val trafficError = BuzzVastPlayerError.NoAdError(
+            val traffickingError = BuzzVastPlayerError.NoAdError(
                 errorCode = VastErrorCode.TRAFFICKING_ERROR,
                 message = "No linear creative found in inline ad"
             )
-            fireErrorUrls(httpClient, accumulatedErrorUrls + listOfNotNull(inlineAd.errorUrl), trafficError.errorCode.code)
-            notifyError(listener, trafficError)
+            fireErrorUrls(httpClient, accumulatedErrorUrls + listOfNotNull(inlineAd.errorUrl), traffickingError.errorCode.code)
+            notifyError(listener, traffickingError)
             return
         }
 
@@ -423,7 +423,7 @@ class BuzzVastPlayer {
         if (mediaFiles.isEmpty()) return null
 
         // Step 1: Filter by preferred MIME types
-        val preferredMime = mediaFiles.filter { file ->
+        val preferredMimeFiles = mediaFiles.filter { file ->
             file.type?.lowercase() in config.preferredMimeTypes.map { it.lowercase() }
         }
 
@@ -432,7 +432,7 @@ class BuzzVastPlayer {
         // entirely. For example, with preferred types ["video/mp4"] and files [webm, 3gpp], the
         // first file whose type is in SUPPORTED_MIME_TYPES is returned, or the webm file if
         // neither is supported.
-        val candidates = preferredMime.ifEmpty {
+        val candidates = preferredMimeFiles.ifEmpty {
             // Step 2: Take the first supported format, falling back to the first file
             return mediaFiles.firstOrNull { file ->
                 file.type?.lowercase() in MediaFile.SUPPORTED_MIME_TYPES.map { it.lowercase() }
@@ -440,8 +440,8 @@ class BuzzVastPlayer {
         }
 
         // Step 3: Filter by maxBitrate (files without a bitrate are kept)
-        val bitrateFiltered = config.maxBitrate?.let { maxBr ->
-            candidates.filter { file -> file.bitrate.let { it == null || it <= maxBr } }
+        val bitrateFiltered = config.maxBitrate?.let { maxBitrate ->
+            candidates.filter { file -> file.bitrate.let { it == null || it <= maxBitrate } }
         } ?: candidates
 
         // If maxBitrate excludes every candidate, the unfiltered candidates are used again, so the

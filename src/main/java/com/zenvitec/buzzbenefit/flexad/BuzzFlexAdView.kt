@@ -617,7 +617,7 @@ class BuzzFlexAdView
             // Per-ad state on the instance is reset before loading. currentSkipOffset stays null
             // until onAdLoaded sets it.
             flex.isVastCompleted = false
-            flex.vastStarted = false
+            flex.isVastStarted = false
             flex.currentPoint = ad.point
             flex.currentSkipOffset = null
 

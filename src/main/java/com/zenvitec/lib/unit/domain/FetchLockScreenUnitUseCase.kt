@@ -25,8 +25,7 @@ class FetchLockScreenUnitUseCase @Inject constructor(
     ) {
         // Each call makes its own scope that nothing here cancels, so the callbacks still fire
         // after the caller is gone.
-        val scope = CoroutineScope(Dispatchers.IO)
-        scope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 val unit = execute(lockScreenUnitId)
                 withContext(Dispatchers.Main) {
